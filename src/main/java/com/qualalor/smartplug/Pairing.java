@@ -10,7 +10,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.espressif.iot.esptouch.IEsptouchListener;
 import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
-import com.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
+import com.qualalor.smartplug.NetUtils.WifiAdminSimple;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class Pairing {
     }
 
     public void startGwPairing(String apSsid, String password) {
-        EspWifiAdminSimple mWifiAdmin = new EspWifiAdminSimple(mActivity);
+        WifiAdminSimple mWifiAdmin = new WifiAdminSimple(mActivity);
         // The BSSID comes from the network the phone is connected to now.
         String apBssid = mWifiAdmin.getWifiConnectedBssid();
 
