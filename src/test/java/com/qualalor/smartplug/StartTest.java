@@ -1,0 +1,81 @@
+package com.qualalor.smartplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class StartTest extends AppTest {
+    // J1
+    @Test
+    public void startUpMovesTheGatewayOffItsFirstPortAndAsksForThePassword() {
+        int firstPort = gateway.port();
+        Udp.GTW_PORT = "" + firstPort;
+        storeGateway();
+        SmpInitActivity a = startApp();
+        assertEquals("v1.0", text(a, R.id.txtVersion));
+        assertNotEquals(firstPort, gateway.port());
+        assertEquals("" + gateway.port(), pref(SharedPref.KEY_INTERNAL_PORT));
+        assertEquals(LOOPBACK, pref(SharedPref.KEY_EXTERNAL_IP));
+        assertEquals("1234", Udp.password);
+        assertTrue(shown(dialog()).startsWith("Enter Password"));
+    }
+
+    // J2
+    @Test
+    public void connectionFailureOffersPairingOrExit() {
+        SmpInitActivity a = startApp();
+        assertTrue(shown(dialog()).startsWith("Connection failed"));
+        click(dialog(), Dialog.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
+
+        startApp();
+        click(dialog(), Dialog.BUTTON_POSITIVE);
+        next(SmpPairingActivity.class);
+    }
+
+    // J3
+    @Test
+    public void passwordDialogChecksAndSavesThePassword() {
+        storeGateway();
+        startApp();
+        Dialog d = dialog();
+        ((TextView) d.findViewById(R.id.pass_edit)).setText("9999");
+        click(d, Dialog.BUTTON_POSITIVE);
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        d = dialog();
+        ((CheckBox) d.findViewById(R.id.cb_save)).setChecked(true);
+        ((TextView) d.findViewById(R.id.pass_edit)).setText("1234");
+        click(d, Dialog.BUTTON_POSITIVE);
+        next(SmpMainActivity.class);
+
+        startApp();
+        assertEquals("1234", ((TextView) dialog().findViewById(R.id.pass_edit)).getText().toString());
+    }
+
+    // J15, and J11's internal address: the pairing screen's IP setting, then Connect
+    @Test
+    public void pairingScreenConnectsToTheAddressEnteredInItsIpSetting() {
+        startApp();
+        click(dialog(), Dialog.BUTTON_POSITIVE);
+        SmpPairingActivity p = next(SmpPairingActivity.class).get();
+        click(p, R.id.btn_in_ip_setting);
+        Dialog d = dialog();
+        ((TextView) d.findViewById(R.id.ip_edit)).setText(LOOPBACK);
+        ((TextView) d.findViewById(R.id.port_edit)).setText("" + gateway.port());
+        click(d, Dialog.BUTTON_POSITIVE);
+        click(p, R.id.btn_in_ip_connection);
+        assertTrue(shown(dialog()).startsWith("Enter Password"));
+
+        p.onBackPressed();
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+    }
+}
