@@ -58,9 +58,12 @@ public abstract class AppTest {
         wifi(true);
     }
 
+    /** Udp.SendPacket closes its progress dialog from a thread 200 ms later: let that land in this test. */
     @After
-    public void stopGateway() {
+    public void stopGateway() throws InterruptedException {
         gateway.close();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Application app() {
