@@ -81,6 +81,8 @@ public class MainScreenTest extends AppTest {
         pref(SharedPref.KEY_SWITCH_1, "lamp");
         pref(SharedPref.CHECK_VOICE_OUT, "ON");
         SmpMainActivity m = openMain();
+        click(m, R.id.switch_1);
+        assertEquals("lamp", shadowOf(Udp.tts).getLastSpokenText());
         click(m, R.id.btn_voice_recogn);
         assertEquals("Voice recognition is not installed", ShadowToast.getTextOfLatestToast());
 

@@ -3,6 +3,7 @@ package com.qualalor.smartplug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -48,6 +49,27 @@ public class ScheduleTest extends AppTest {
         assertEquals(2, rows(s));
         s.onBackPressed();
         assertEquals("02" + "3021200" + "1040715", gateway.schedule[0]);
+    }
+
+    // J7's edits: a tap sends the changed entry at once, the row toggle sends it on back
+    @Test
+    public void scheduleRowsAreEditedAndToggled() {
+        gateway.schedule[0] = "01" + "70A0830";
+        ScheduleActivity s = openSchedule();
+        ListView list = s.findViewById(R.id.mList);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        ((TimePicker) dialog().findViewById(R.id.timePicker)).setHour(9);
+        click(dialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals("01" + "70A0930", gateway.schedule[0]);
+
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.toggle_onoff).performClick();
+        assertEquals("01" + "70A0930", gateway.schedule[0]);
+        click(s, R.id.btn_back);
+        assertEquals("01" + "60A0930", gateway.schedule[0]);
+        assertTrue(s.isFinishing());
     }
 
     // The schedule text read from #10n and written back as #70: bits, hex day mask, limits
