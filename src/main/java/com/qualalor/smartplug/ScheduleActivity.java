@@ -297,7 +297,9 @@ public class ScheduleActivity extends Activity {
 	// item set dialog
 	public static void TimeSetDialog(int sn){
 		timesetDialog ad = new timesetDialog();
-		ad.mSn = sn;
+		Bundle args = new Bundle();
+		args.putInt("SN", sn);
+		ad.setArguments(args);
 		// show dialog
 		ad.show(mActivity.getFragmentManager(), "TimeSetDialog");
 	}
@@ -325,6 +327,7 @@ public class ScheduleActivity extends Activity {
 			final ToggleButton btn_onoff = (ToggleButton)v.findViewById(R.id.btn_onoff);
 			final CheckBox cb_week = (CheckBox)v.findViewById(R.id.cb_week);
 			final TimePicker tmpk = (TimePicker)v.findViewById(R.id.timePicker);
+			mSn = getArguments().getInt("SN");
 			svData = new ListData();
 			
 			// new entry add mode
@@ -336,9 +339,10 @@ public class ScheduleActivity extends Activity {
 			}
 			else{	// entry edit mode
 				bAddSchd = false;
-				// In edit mode mData is the list's own entry, so the controls change it directly.
-				// In add mode addItem stores a copy.
-				mData = mAdapter.getItem(mSn);
+				// In edit mode mData is a copy of the list's entry, written back on confirm, so cancel
+				// leaves the entry as it was. In add mode addItem stores a copy.
+				mData = new ListData();
+				mData.copy(mAdapter.getItem(mSn));
 			}
 			// Snapshot used on confirm to tell whether anything changed.
 			svData.copy(mData);
@@ -397,12 +401,16 @@ public class ScheduleActivity extends Activity {
 					// Runs before compare, so a day picked automatically counts as a change.
 					SetCurrentDay();
 					if (!mData.compare(svData)){
+						boolean pending = bSchUpdate;
 						bSchUpdate = true;
 						mData.enable = true;
-						// A full list cancels the send; nothing is added.
+						if (!bAddSchd) mAdapter.getItem(mSn).copy(mData);
+						// A full list cancels the send; nothing is added, and a change made before
+						// stays pending for the back button.
 						if (bAddSchd && !mAdapter.addItem(mData)){
-							bSchUpdate = false;
+							bSchUpdate = pending;
 							Do.ShowToast(mActivity, "You cannot add anymore schedule");
+							return;
 						}
 						// auto updating if schedule is changed
 						if (bSchUpdate){

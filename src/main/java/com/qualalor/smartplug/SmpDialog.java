@@ -411,8 +411,7 @@ public class SmpDialog {
 		try {
 			newFragment.show(activity.getFragmentManager(), "PassAlertDialog");
 		} catch (Exception e) {
-			Do.startMainActivity(activity);
-			activity.finish();
+			activity.getFragmentManager().beginTransaction().add(newFragment, "PassAlertDialog").commitAllowingStateLoss();
 		}
 	}
 	public static class PasswordAlertDialogFragment extends DialogFragment {
@@ -484,7 +483,7 @@ public class SmpDialog {
 											.getText().toString();
 									Do.mExitSkip = true;
 									
-									if (savedFlag && (inpass != null)) {
+									if (savedFlag && (inpass != null) && Do.checkPassword(mActivity, inpass)) {
 										SharedPref.SetString(mActivity,
 												"KEY_PASSWORD",
 												inpass);

@@ -38,6 +38,12 @@ public class NetTest extends AppTest {
         client = new UdpClient(freePort());
         client.sendData("#01".getBytes(), LOOPBACK, freePort(), 0);
         assertNull(client.receiveData(300));
+
+        try (DatagramSocket taken = new DatagramSocket()) {
+            client = new UdpClient(taken.getLocalPort());
+            client.sendData("#01".getBytes(), LOOPBACK, gateway.port(), 0);
+            assertNull(client.receiveData(300));
+        }
     }
 
     static int freePort() throws Exception {

@@ -11,13 +11,17 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ScheduleTest extends AppTest {
+    ActivityController<ScheduleActivity> schedule;
+
     /** Opens slot 0's schedule screen from the main screen. */
     ScheduleActivity openSchedule() {
         gateway.active[0] = '1';
         click(openMain(), R.id.btn_schedule);
-        return next(ScheduleActivity.class).get();
+        schedule = next(ScheduleActivity.class);
+        return schedule.get();
     }
 
     static int rows(ScheduleActivity s) {
@@ -35,6 +39,9 @@ public class ScheduleTest extends AppTest {
         assertEquals("Switched ON at 12:30, March 15", text(s, R.id.sched_info));
 
         click(s, R.id.btn_addschd);
+        schedule.recreate();
+        s = schedule.get();
+        idle();
         Dialog d = dialog();
         TimePicker t = d.findViewById(R.id.timePicker);
         t.setHour(7);
@@ -51,13 +58,18 @@ public class ScheduleTest extends AppTest {
         assertEquals("02" + "3021200" + "1040715", gateway.schedule[0]);
     }
 
-    // J7's edits: a tap sends the changed entry at once, the row toggle sends it on back
+    // J7's edits: a tap sends the changed entry at once, cancel keeps it, the row toggle sends it on back
     @Test
     public void scheduleRowsAreEditedAndToggled() {
         gateway.schedule[0] = "01" + "70A0830";
         ScheduleActivity s = openSchedule();
         ListView list = s.findViewById(R.id.mList);
         shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        ((TimePicker) dialog().findViewById(R.id.timePicker)).setHour(10);
+        click(dialog(), Dialog.BUTTON_NEGATIVE);
+        assertEquals("01" + "70A0830", ScheduleActivity.GetSchedule(0));
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
         ((TimePicker) dialog().findViewById(R.id.timePicker)).setHour(9);

@@ -2,14 +2,18 @@ package com.qualalor.smartplug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
@@ -58,6 +62,15 @@ public class StartTest extends AppTest {
 
         startApp();
         assertEquals("1234", ((TextView) dialog().findViewById(R.id.pass_edit)).getText().toString());
+
+        // The dialog that comes after the screen's state was saved still asks, once the screen is back
+        ActivityController<SmpInitActivity> c = Robolectric.buildActivity(SmpInitActivity.class).setup();
+        Do.mExitSkip = true;
+        c.pause().stop().saveInstanceState(new Bundle());
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        c.restart().resume();
+        assertTrue(shown(dialog()).startsWith("Enter Password"));
     }
 
     // J15, and J11's internal address: the pairing screen's IP setting, then Connect

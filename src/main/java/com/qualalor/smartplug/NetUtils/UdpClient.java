@@ -15,7 +15,8 @@ public class UdpClient
 
 
 	/**
-	 * Binds the local socket to this port; if binding fails, clientSocket stays null.
+	 * Binds the local socket to this port; if binding fails, clientSocket stays null and
+	 * sendData and receiveData do nothing.
 	 */
 	public UdpClient(int targetPort)
 	{
@@ -31,6 +32,7 @@ public class UdpClient
 		byte[] sndBuff;
 		DatagramPacket sendPacket;
 
+		if (clientSocket == null) return;
 		if (data!=null && data.length>0) {
 			try {
 				sndBuff = data;
@@ -60,6 +62,7 @@ public class UdpClient
 		DatagramPacket recvPacket;
 		String rcvString = null;
 
+		if (clientSocket == null) return rcvString;
 
 
 		// Datagrams longer than 64 bytes are cut to 64 bytes.
