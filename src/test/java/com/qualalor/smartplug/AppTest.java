@@ -115,7 +115,7 @@ public abstract class AppTest {
         storeGateway();
         startApp();
         Dialog d = dialog();
-        ((TextView) d.findViewById(R.id.pass_edit)).setText("1234");
+        enter(d, R.id.pass_edit, "1234");
         click(d, Dialog.BUTTON_POSITIVE);
         main = next(SmpMainActivity.class);
         return main.get();
@@ -143,6 +143,10 @@ public abstract class AppTest {
         return last;
     }
 
+    static void enter(Dialog d, int id, String text) {
+        ((TextView) d.findViewById(id)).setText(text);
+    }
+
     static void click(Dialog d, int which) {
         if (d instanceof android.support.v7.app.AlertDialog)
             ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
@@ -167,5 +171,9 @@ public abstract class AppTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

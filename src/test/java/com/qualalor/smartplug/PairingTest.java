@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,8 +17,8 @@ public class PairingTest extends AppTest {
         ShadowToast.reset();
         click(p, R.id.btn_gw_pairing);
         Dialog d = dialog();
-        if (ssid != null) ((TextView) d.findViewById(R.id.ssid_val)).setText(ssid);
-        ((TextView) d.findViewById(R.id.pass_edit)).setText(wifiPassword);
+        if (ssid != null) enter(d, R.id.ssid_val, ssid);
+        enter(d, R.id.pass_edit, wifiPassword);
         click(d, Dialog.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && (dialog() == null || dialog() == d) && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(50);
@@ -35,7 +34,7 @@ public class PairingTest extends AppTest {
         System.setProperty("esptouch.timeout", "1000");
         SmpPairingActivity p = Robolectric.buildActivity(SmpPairingActivity.class).setup().get();
         click(p, R.id.btn_gw_pairing);
-        assertEquals("HomeNet", ((TextView) dialog().findViewById(R.id.ssid_val)).getText().toString());
+        assertEquals("HomeNet", text(dialog(), R.id.ssid_val));
         dialog().dismiss();
 
         assertTrue(pair(p, null, "wrong").startsWith("Pairing failed"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.espressif.iot.esptouch.demo_activity.EsptouchDemoActivity;
 
@@ -18,10 +17,6 @@ public class SettingsTest extends AppTest {
     SmpSettingActivity openSettings() {
         click(openMain(), R.id.btn_setting);
         return next(SmpSettingActivity.class).get();
-    }
-
-    static void enter(Dialog d, int id, String text) {
-        ((TextView) d.findViewById(id)).setText(text);
     }
 
     // J8
@@ -50,7 +45,7 @@ public class SettingsTest extends AppTest {
         enter(dialog(), R.id.name_edit, "lamp");
         click(dialog(), Dialog.BUTTON_POSITIVE);
         assertEquals("lamp", pref("KEY_SWITCH_1"));
-        assertEquals("lamp", ((TextView) dialog().findViewById(R.id.switch_txt1)).getText().toString());
+        assertEquals("lamp", text(dialog(), R.id.switch_txt1));
 
         assertEquals("lamp", text(openMain(), R.id.switch_txt1));
     }
@@ -85,10 +80,10 @@ public class SettingsTest extends AppTest {
         SmpPairingActivity p = Robolectric.buildActivity(SmpPairingActivity.class).setup().get();
         click(p, R.id.btn_ex_ip_setting);
         Dialog d = dialog();
-        assertEquals("0.0.0.0", ((TextView) d.findViewById(R.id.ip_edit)).getText().toString());
-        assertEquals("7001", ((TextView) d.findViewById(R.id.port_edit)).getText().toString());
+        assertEquals("0.0.0.0", text(d, R.id.ip_edit));
+        assertEquals("7001", text(d, R.id.port_edit));
         assertEquals(View.VISIBLE, d.findViewById(R.id.ip_http).getVisibility());
-        assertEquals("http://0.0.0.0", ((TextView) d.findViewById(R.id.ip_http)).getText().toString());
+        assertEquals("http://0.0.0.0", text(d, R.id.ip_http));
         enter(d, R.id.port_edit, "999");
         click(d, Dialog.BUTTON_POSITIVE);
         assertEquals("Invalid IP address or port (1000 to 9999)", ShadowToast.getTextOfLatestToast());
@@ -109,7 +104,7 @@ public class SettingsTest extends AppTest {
         SmpSettingActivity s = openSettings();
         click(s, R.id.btn_dev_pairing);
         Dialog grid = dialog();
-        assertEquals("RMC", ((TextView) grid.findViewById(R.id.switch_txt8)).getText().toString());
+        assertEquals("RMC", text(grid, R.id.switch_txt8));
         grid.findViewById(R.id.switch_1).performClick();
         idle();
         assertEquals(grid, dialog());
@@ -135,8 +130,8 @@ public class SettingsTest extends AppTest {
         assertTrue(Udp.devInfos.get(2).getDevOnOff());
         Dialog d = dialog();
         assertTrue(d.findViewById(R.id.switch_3).isSelected());
-        assertEquals(LOOPBACK, ((TextView) d.findViewById(R.id.internal_ip_val)).getText().toString());
-        assertEquals("" + gateway.port(), ((TextView) d.findViewById(R.id.external_port_val)).getText().toString());
+        assertEquals(LOOPBACK, text(d, R.id.internal_ip_val));
+        assertEquals("" + gateway.port(), text(d, R.id.external_port_val));
     }
 
     // J18

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,17 +50,17 @@ public class StartTest extends AppTest {
         storeGateway();
         startApp();
         Dialog d = dialog();
-        ((TextView) d.findViewById(R.id.pass_edit)).setText("9999");
+        enter(d, R.id.pass_edit, "9999");
         click(d, Dialog.BUTTON_POSITIVE);
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         d = dialog();
         ((CheckBox) d.findViewById(R.id.cb_save)).setChecked(true);
-        ((TextView) d.findViewById(R.id.pass_edit)).setText("1234");
+        enter(d, R.id.pass_edit, "1234");
         click(d, Dialog.BUTTON_POSITIVE);
         next(SmpMainActivity.class);
 
         startApp();
-        assertEquals("1234", ((TextView) dialog().findViewById(R.id.pass_edit)).getText().toString());
+        assertEquals("1234", text(dialog(), R.id.pass_edit));
 
         // The dialog that comes after the screen's state was saved still asks, once the screen is back
         ActivityController<SmpInitActivity> c = Robolectric.buildActivity(SmpInitActivity.class).setup();
@@ -81,8 +80,8 @@ public class StartTest extends AppTest {
         SmpPairingActivity p = next(SmpPairingActivity.class).get();
         click(p, R.id.btn_in_ip_setting);
         Dialog d = dialog();
-        ((TextView) d.findViewById(R.id.ip_edit)).setText(LOOPBACK);
-        ((TextView) d.findViewById(R.id.port_edit)).setText("" + gateway.port());
+        enter(d, R.id.ip_edit, LOOPBACK);
+        enter(d, R.id.port_edit, "" + gateway.port());
         click(d, Dialog.BUTTON_POSITIVE);
         click(p, R.id.btn_in_ip_connection);
         assertTrue(shown(dialog()).startsWith("Enter Password"));
