@@ -82,7 +82,7 @@ public class ScheduleActivity extends Activity {
 			public void onClick(View view) {
 				if (bSchUpdate){
 					String sd = GetSchedule(switchNo);
-					UDP.Send(mActivity, "#70"+sd);
+					UDP.Send(mActivity, Udp.SET_GTW_SCHD+sd);
 				}
 				finish();
 			}
@@ -103,7 +103,7 @@ public class ScheduleActivity extends Activity {
 		mListView.setAdapter(mAdapter);	
 		
 		// get schedule information
-		UDP.Send(mActivity, "#10"+switchNo);
+		UDP.Send(mActivity, Udp.GET_GTW_SCHD+switchNo);
 		// The "#10" reply is read from Udp.mReceiveD1, so this must come after the Send.
 		SetSchedule(Udp.mReceiveD1);
 		// get history information
@@ -149,7 +149,7 @@ public class ScheduleActivity extends Activity {
 	private void PutHistory(){
 		if (mAdapter.getCount()!=0){
 			// get history information
-			if (UDP.Send(mActivity, "#12"+switchNo)){
+			if (UDP.Send(mActivity, Udp.GET_GTW_HIST+switchNo)){
 				if (Udp.mReceiveD1 == null || Udp.mReceiveD1.length() < 11) return;
 				try {
 					int y = Integer.parseInt(Udp.mReceiveD1.substring(0,2));
@@ -179,7 +179,7 @@ public class ScheduleActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (bSchUpdate){
-			UDP.Send(mActivity,"#70"+GetSchedule(switchNo));
+			UDP.Send(mActivity,Udp.SET_GTW_SCHD+GetSchedule(switchNo));
 		}
 		super.onBackPressed();
 	}
@@ -418,7 +418,7 @@ public class ScheduleActivity extends Activity {
 							// schedule again.
 							bSchUpdate = false;
 							String sd = GetSchedule(switchNo);
-							UDP.Send(mActivity, "#70" + sd);
+							UDP.Send(mActivity, Udp.SET_GTW_SCHD + sd);
 							mAdapter.dataChange();
 						}
 					}

@@ -564,7 +564,7 @@ public class SmpDialog {
 												R.string.wrong_new_password);
 									} else {
 										Udp.password = newPass;
-										UDP.Send((AppCompatActivity)NewPasswordAlertDialogFragment.this.getActivity(), "#51" + newPass);
+										UDP.Send((AppCompatActivity)NewPasswordAlertDialogFragment.this.getActivity(), Udp.SET_GTW_PWD + newPass);
 									}
 								}
 							});
@@ -765,7 +765,7 @@ public class SmpDialog {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							UDP.Send(DevPairIdAlertDialogFragment.this.getActivity(), "#53" + no);
+							UDP.Send(DevPairIdAlertDialogFragment.this.getActivity(), Udp.SET_DEV_PAIR + no);
 						}
 					});
 			ab.setView(v);
@@ -805,7 +805,7 @@ public class SmpDialog {
 								public void onClick(
 										DialogInterface dialog,
 										int whichButton) {
-									UDP.Send(NewDevConfirmAlertDialogFragment.this.getActivity(), "#59");
+									UDP.Send(NewDevConfirmAlertDialogFragment.this.getActivity(), Udp.SET_GTW_NEWID);
 								}
 							}).setNegativeButton(R.string.cancel,
 							new DialogInterface.OnClickListener() {

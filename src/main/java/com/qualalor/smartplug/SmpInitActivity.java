@@ -75,11 +75,11 @@ public class SmpInitActivity extends Activity
         // replaced only when the plug answers OK.
         if ((SharedPref.GetString(a, "KEY_INTERNAL_PORT")).equals(Udp.GTW_PORT)) {
             // Change Smart Plug Port
-            if (!UDP.Send(a, "#11")) return;
+            if (!UDP.Send(a, Udp.GET_GTW_NEWPORT)) return;
             // The reply is copied here because the next send replaces Udp.mReceiveD1.
             String newPort = Udp.mReceiveD1;
-            if (!UDP.Send(a, "#81" + newPort)) return;
-            if (Udp.mReceiveD1.equals("OK")) {
+            if (!UDP.Send(a, Udp.SET_GTW_NEWPORT + newPort)) return;
+            if (Udp.mReceiveD1.equals(Udp.RET_OK)) {
                 SharedPref.SetString(mActivity, "KEY_INTERNAL_PORT", newPort);
                 SharedPref.SetString(mActivity, "KEY_EXTERNAL_PORT", newPort);
                 try {
@@ -95,17 +95,17 @@ public class SmpInitActivity extends Activity
         if (Do.readPairingIp(a, 2).equals("0.0.0.0")) {
             // Asked only while pairing slot 2 holds 0.0.0.0. A failed send leaves the stored value
             // unchanged.
-            if (UDP.Send(a, "#13")) {
+            if (UDP.Send(a, Udp.GET_GTW_EXTIP)) {
                 SharedPref.SetString(mActivity, "KEY_EXTERNAL_IP", Udp.mReceiveD1);
             }
         }
 
         // Each request runs only if the one before it succeeded. The password dialog appears only
         // after all four succeed.
-        if (UDP.Send(a, "#03")){
-            if (UDP.Send(a, "#04")) {
-                if (UDP.Send(a, "#05")) {
-                    if (UDP.Send(a, "#01")) {
+        if (UDP.Send(a, Udp.GET_GTW_PORT)){
+            if (UDP.Send(a, Udp.GET_DEV_STAT)) {
+                if (UDP.Send(a, Udp.GET_DEV_ONSTAT)) {
+                    if (UDP.Send(a, Udp.GET_GTW_PWD)) {
                         SmpDialog.passwordAlertDialog(a);
                     }
                 }

@@ -120,7 +120,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
         }
         // Wattage is requested only for a device that is on.
         if (Udp.devInfos.get(switchNo).getDevOnOff()) {
-            UDP.Send(mActivity,"#07" + switchNo);
+            UDP.Send(mActivity,Udp.GET_DEV_WATT + switchNo);
         }
         Do.ViewDevInfo(mActivity);
 
@@ -132,10 +132,10 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                 if(!Do.ButtonDClick(v,ACTIVE_DELAY)) return;
                 // The refresh order is #04, #05, then #07 only if the device is on, and the view
                 // is redrawn last.
-                UDP.Send(mActivity,"#04");
-                UDP.Send(mActivity,"#05");
+                UDP.Send(mActivity,Udp.GET_DEV_STAT);
+                UDP.Send(mActivity,Udp.GET_DEV_ONSTAT);
                 if (Udp.devInfos.get(switchNo).getDevOnOff()) {
-                    UDP.Send(mActivity,"#07" + switchNo);
+                    UDP.Send(mActivity,Udp.GET_DEV_WATT + switchNo);
                 }
                 Do.ViewDevInfo(mActivity);
             }
@@ -288,7 +288,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                 .setPositiveButton("YES",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(Do.DevAllOff(mActivity)) {
-                            UDP.Send(mActivity, "#630");
+                            UDP.Send(mActivity, Udp.SET_DEV_ALLOFF);
                             if (SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")) {
                                 Do.sayTTS("switch off all devices");
                             }
@@ -315,7 +315,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
             @Override
             public void run() {
                 if(Udp.devInfos.get(switchNo).getDevOnOff() && (switchNo == prSwNo) ) {
-                    UDP.Send(mActivity, "#07"+prSwNo);
+                    UDP.Send(mActivity, Udp.GET_DEV_WATT+prSwNo);
                     Do.PutWatt(mActivity, switchNo,true);
                     if (SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")) {
                         String watt = Udp.devInfos.get(switchNo).getDevWatt();
@@ -343,10 +343,10 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
             if(Udp.devInfos.get(no).getDevActive()) {
                 switchNo = no;
                 if (Udp.devInfos.get(no).getDevOnOff()) {
-                    UDP.Send(mActivity, "#56" + no);
+                    UDP.Send(mActivity, Udp.SET_DEV_OFF + no);
                     Do.PutDevOnOff(mActivity, false, no, false);
                 } else {
-                    UDP.Send(mActivity, "#55" + no);
+                    UDP.Send(mActivity, Udp.SET_DEV_ON + no);
                     Do.PutDevOnOff(mActivity, true, no, false);
                     // TTS confirm
                     SayDevOn();
@@ -377,7 +377,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                     Do.sayTTS(Udp.devInfos.get(no).getDevName());
                 }
                 if(Udp.devInfos.get(no).getDevOnOff()){
-                    UDP.Send(mActivity,"#07"+no);
+                    UDP.Send(mActivity,Udp.GET_DEV_WATT+no);
                     Do.PutWatt(mActivity, no, true);
                 } else {
                     Do.PutWatt(mActivity, no, false);
@@ -439,7 +439,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                                 }
                                 else{
                                     switchNo = no;
-                                    UDP.Send(mActivity, "#55" + switchNo);
+                                    UDP.Send(mActivity, Udp.SET_DEV_ON + switchNo);
                                     Do.PutDevOnOff(mActivity, true, switchNo,true);
                                     // TTS confirm
                                     SayDevOn();
@@ -453,7 +453,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                                 }
                                 else   {
                                 switchNo = no;
-                                UDP.Send(mActivity, "#56" + switchNo);
+                                UDP.Send(mActivity, Udp.SET_DEV_OFF + switchNo);
                                 Do.PutDevOnOff(mActivity, false, switchNo,true);
                             }
                             } else
@@ -508,10 +508,10 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
         // Returns to slot 0 and reloads. The flag is then cleared, so this runs once per setting.
         if(mNewDevice){
             switchNo=0;
-            UDP.Send(mActivity,"#04");
-            UDP.Send(mActivity,"#05");
+            UDP.Send(mActivity,Udp.GET_DEV_STAT);
+            UDP.Send(mActivity,Udp.GET_DEV_ONSTAT);
             if (Udp.devInfos.get(0).getDevOnOff()) {
-                UDP.Send(mActivity,"#070");
+                UDP.Send(mActivity,Udp.GET_DEV_WATT + "0");
             }
             mNewDevice = false;
         }
