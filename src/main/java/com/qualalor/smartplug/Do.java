@@ -316,13 +316,13 @@ public class Do {
         String ip = "0.0.0.0";
 
         switch (type) {
-            case 1:
-                ip = SharedPref.GetString(a, "KEY_INTERNAL_IP");
-                port = SharedPref.GetString(a, "KEY_INTERNAL_PORT");
+            case SmpDialog.INTERNAL_IP_PAIRING:
+                ip = SharedPref.GetString(a, SharedPref.KEY_INTERNAL_IP);
+                port = SharedPref.GetString(a, SharedPref.KEY_INTERNAL_PORT);
                 break;
-            case 2:
-                ip = SharedPref.GetString(a, "KEY_EXTERNAL_IP");
-                port = SharedPref.GetString(a, "KEY_EXTERNAL_PORT");
+            case SmpDialog.EXTERNAL_IP_PAIRING:
+                ip = SharedPref.GetString(a, SharedPref.KEY_EXTERNAL_IP);
+                port = SharedPref.GetString(a, SharedPref.KEY_EXTERNAL_PORT);
                 break;
             case 3:
                 break;
@@ -380,7 +380,7 @@ public class Do {
             active = false;
             if (c == '1') {
                 active = true;
-                devName = SharedPref.GetString(a, "KEY_SWITCH_" + (i + 1));
+                devName = SharedPref.GetString(a, SharedPref.KEY_SWITCH + (i + 1));
             }
 
             if (devName == null || devName.equals(""))
@@ -489,7 +489,7 @@ public class Do {
         dspPButtonInfo(a, dno);
         PutWatt(a, dno, false);
 
-        if (tts || SharedPref.GetString(a, "CHECK_VOICE_OUT").equals("ON")) {
+        if (tts || SharedPref.GetString(a, SharedPref.CHECK_VOICE_OUT).equals("ON")) {
             String msg = "";
             if (onoff) msg = a.getString(R.string.voice_rec_on);
             else msg = a.getString(R.string.voice_rec_off);
@@ -591,8 +591,8 @@ public class Do {
      * One port value is stored for both the internal and external address.
      */
     public static void SetPort(Activity a, String port) {
-        SharedPref.SetString(a, "KEY_INTERNAL_PORT", port);
-        SharedPref.SetString(a, "KEY_EXTERNAL_PORT", port);
+        SharedPref.SetString(a, SharedPref.KEY_INTERNAL_PORT, port);
+        SharedPref.SetString(a, SharedPref.KEY_EXTERNAL_PORT, port);
     }
 
     public static void SetPass(Activity a, String pass) {
@@ -656,11 +656,11 @@ public class Do {
     }
 
     public static void SetSwitchNo(Activity a, int no) {
-        SharedPref.SetString(a, "KEY_SWITCH_NO", "" + no);
+        SharedPref.SetString(a, SharedPref.KEY_SWITCH_NO, "" + no);
     }
 
     public static int GetSwitchNo(Activity a) {
-        String no = SharedPref.GetString(a, "KEY_SWITCH_NO");
+        String no = SharedPref.GetString(a, SharedPref.KEY_SWITCH_NO);
         // parseInt throws if the stored value is not a number.
         return Integer.parseInt(no);
     }

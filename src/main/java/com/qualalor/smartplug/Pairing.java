@@ -64,10 +64,10 @@ public class Pairing {
                     result.getBssid();
                     String ipAddr = result.getInetAddress().getHostAddress();
 
-                    SharedPref.SetString(mActivity, "KEY_INTERNAL_IP", ipAddr);
-                    SharedPref.SetString(mActivity, "KEY_EXTERNAL_IP", "");
-                    SharedPref.SetString(mActivity, "KEY_INTERNAL_PORT", Udp.GTW_PORT);
-                    SharedPref.SetString(mActivity, "KEY_EXTERNAL_PORT", Udp.GTW_PORT);
+                    SharedPref.SetString(mActivity, SharedPref.KEY_INTERNAL_IP, ipAddr);
+                    SharedPref.SetString(mActivity, SharedPref.KEY_EXTERNAL_IP, "");
+                    SharedPref.SetString(mActivity, SharedPref.KEY_INTERNAL_PORT, Udp.GTW_PORT);
+                    SharedPref.SetString(mActivity, SharedPref.KEY_EXTERNAL_PORT, Udp.GTW_PORT);
 
                     SmpDialog.gwPairingOkAlertDialog(mActivity);
                 } else {

@@ -1,6 +1,7 @@
 package com.qualalor.smartplug;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -56,7 +57,7 @@ public class SharedPref {
 	 */
 	public static void SetString(Activity activity, String key, String val){
 		SharedPreferences.Editor editor;
-		editor = activity.getSharedPreferences(PREF_NAME, 0).edit();
+		editor = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(key, val);
 		// apply() saves asynchronously; the new value is readable at once through the same
 		// preferences.
@@ -68,7 +69,7 @@ public class SharedPref {
 	public static String GetString(Activity activity, String key){
 		// For IP and port keys a missing preference falls back to the file copy. Other keys give
 		// null.
-		String keyVal = activity.getSharedPreferences(PREF_NAME,0).getString(key,null);
+		String keyVal = activity.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE).getString(key,null);
 		if(keyVal==null && isIpKey(key))
 			keyVal = restoreIp(key);
 		return keyVal;
@@ -77,7 +78,7 @@ public class SharedPref {
 	public static Boolean GetBool(Activity activity, String key){
 		SharedPreferences pref;
 		Boolean keyVal;
-		pref = activity.getSharedPreferences(PREF_NAME,0);
+		pref = activity.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
 		// Missing keys read as false.
 		keyVal = pref.getBoolean(key, false);
 		return keyVal;
@@ -85,7 +86,7 @@ public class SharedPref {
 
 	public static void SetBool(Activity activity, String key, boolean val){
 		SharedPreferences.Editor editor;
-		editor = activity.getSharedPreferences(PREF_NAME, 0).edit();
+		editor = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, val);
 		editor.apply();
 	}

@@ -149,14 +149,14 @@ public class SmpDialog {
 	private static String getNameKey(int no) {
 		String k = "";
 		switch (no) {
-		case 1: k = "KEY_SWITCH_1"; break;
-		case 2: k = "KEY_SWITCH_2"; break;
-		case 3: k = "KEY_SWITCH_3"; break;
-		case 4: k = "KEY_SWITCH_4"; break;
-		case 5: k = "KEY_SWITCH_5"; break;
-		case 6: k = "KEY_SWITCH_6"; break;
-		case 7: k = "KEY_SWITCH_7"; break;
-		case 8: k = "KEY_SWITCH_8"; break;
+		case 1: k = SharedPref.KEY_SWITCH_1; break;
+		case 2: k = SharedPref.KEY_SWITCH_2; break;
+		case 3: k = SharedPref.KEY_SWITCH_3; break;
+		case 4: k = SharedPref.KEY_SWITCH_4; break;
+		case 5: k = SharedPref.KEY_SWITCH_5; break;
+		case 6: k = SharedPref.KEY_SWITCH_6; break;
+		case 7: k = SharedPref.KEY_SWITCH_7; break;
+		case 8: k = SharedPref.KEY_SWITCH_8; break;
 		}
 		return k;
 	}
@@ -299,17 +299,17 @@ public class SmpDialog {
 										switch (type) {
 										case INTERNAL_IP_PAIRING:
 											SharedPref.SetString(IpSettingAlertDialogFragment.this
-													.getActivity(), "KEY_INTERNAL_IP", ip);
+													.getActivity(), SharedPref.KEY_INTERNAL_IP, ip);
 											break;
 										case EXTERNAL_IP_PAIRING:
 											SharedPref.SetString(IpSettingAlertDialogFragment.this.getActivity(),
-													"KEY_EXTERNAL_IP", ip);
+													SharedPref.KEY_EXTERNAL_IP, ip);
 											break;
 										}
 										SharedPref.SetString(IpSettingAlertDialogFragment.this.getActivity(),
-												"KEY_INTERNAL_PORT", port);
+												SharedPref.KEY_INTERNAL_PORT, port);
 										SharedPref.SetString(IpSettingAlertDialogFragment.this.getActivity(),
-												"KEY_EXTERNAL_PORT", port);
+												SharedPref.KEY_EXTERNAL_PORT, port);
 									}
 								}
 							});
@@ -341,7 +341,7 @@ public class SmpDialog {
 			View view = getActivity().getLayoutInflater()
 					.inflate(R.layout.pairing_ok_dialog, null);
 			final TextView ip = (TextView) view.findViewById(R.id.ip_addr_val);
-			ip.setText(SharedPref.GetString(getActivity(), "KEY_INTERNAL_IP"));
+			ip.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_INTERNAL_IP));
 			
 			// ダイアログの設定
 			AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
@@ -441,9 +441,9 @@ public class SmpDialog {
 					.findViewById(R.id.cb_save);
 
 			String savedPass = SharedPref.GetString(mActivity,
-					"KEY_PASSWORD");
+					SharedPref.KEY_PASSWORD);
 			savedFlag = SharedPref.GetBool(mActivity,
-					"KEY_PASSWORD_SAVED");
+					SharedPref.KEY_PASSWORD_SAVED);
 
 			chSave.setChecked(savedFlag);
 			if (savedFlag && (savedPass != null)
@@ -460,7 +460,7 @@ public class SmpDialog {
 						boolean isChecked) {
 					savedFlag = isChecked;
 					SharedPref.SetBool(mActivity,
-							"KEY_PASSWORD_SAVED", savedFlag);
+							SharedPref.KEY_PASSWORD_SAVED, savedFlag);
 				}
 			});
 
@@ -485,7 +485,7 @@ public class SmpDialog {
 									
 									if (savedFlag && (inpass != null) && Do.checkPassword(mActivity, inpass)) {
 										SharedPref.SetString(mActivity,
-												"KEY_PASSWORD",
+												SharedPref.KEY_PASSWORD,
 												inpass);
 									}
 
@@ -550,7 +550,7 @@ public class SmpDialog {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									String savedPass = SharedPref.GetString(getActivity(),
-											"KEY_PASSWORD");
+											SharedPref.KEY_PASSWORD);
 									String oldPass = oldPassEdit.getText().toString();
 									if ((savedPass == null) || "".equals(oldPass) || !savedPass.equals(oldPass)) {
 										Do.ShowToast(NewPasswordAlertDialogFragment.this.getActivity(),
@@ -692,10 +692,10 @@ public class SmpDialog {
 			
 			Do.ViewDevInfo(getActivity(), v);
 
-			internalIp.setText(SharedPref.GetString(getActivity(), "KEY_INTERNAL_IP"));
-			internalPort.setText(SharedPref.GetString(getActivity(), "KEY_INTERNAL_PORT"));
-			externalIp.setText(SharedPref.GetString(getActivity(), "KEY_EXTERNAL_IP"));
-			externalPort.setText(SharedPref.GetString(getActivity(), "KEY_EXTERNAL_PORT"));
+			internalIp.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_INTERNAL_IP));
+			internalPort.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_INTERNAL_PORT));
+			externalIp.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_EXTERNAL_IP));
+			externalPort.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_EXTERNAL_PORT));
 			
 			final AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 			ab.setTitle(R.string.set_dev_info).setPositiveButton(

@@ -73,15 +73,15 @@ public class SmpInitActivity extends Activity
 
         // Only while the stored internal port still equals Udp.GTW_PORT. Both stored ports are
         // replaced only when the plug answers OK.
-        if ((SharedPref.GetString(a, "KEY_INTERNAL_PORT")).equals(Udp.GTW_PORT)) {
+        if ((SharedPref.GetString(a, SharedPref.KEY_INTERNAL_PORT)).equals(Udp.GTW_PORT)) {
             // Change Smart Plug Port
             if (!UDP.Send(a, Udp.GET_GTW_NEWPORT)) return;
             // The reply is copied here because the next send replaces Udp.mReceiveD1.
             String newPort = Udp.mReceiveD1;
             if (!UDP.Send(a, Udp.SET_GTW_NEWPORT + newPort)) return;
             if (Udp.mReceiveD1.equals(Udp.RET_OK)) {
-                SharedPref.SetString(mActivity, "KEY_INTERNAL_PORT", newPort);
-                SharedPref.SetString(mActivity, "KEY_EXTERNAL_PORT", newPort);
+                SharedPref.SetString(mActivity, SharedPref.KEY_INTERNAL_PORT, newPort);
+                SharedPref.SetString(mActivity, SharedPref.KEY_EXTERNAL_PORT, newPort);
                 try {
                     // A 100 ms pause before the next request. An interruption is ignored.
                     Thread.sleep(100);
@@ -92,11 +92,11 @@ public class SmpInitActivity extends Activity
         }
 
         // External IP
-        if (Do.readPairingIp(a, 2).equals("0.0.0.0")) {
-            // Asked only while pairing slot 2 holds 0.0.0.0. A failed send leaves the stored value
-            // unchanged.
+        if (Do.readPairingIp(a, SmpDialog.EXTERNAL_IP_PAIRING).equals("0.0.0.0")) {
+            // Asked only while the external address reads 0.0.0.0. A failed send leaves the stored
+            // value unchanged.
             if (UDP.Send(a, Udp.GET_GTW_EXTIP)) {
-                SharedPref.SetString(mActivity, "KEY_EXTERNAL_IP", Udp.mReceiveD1);
+                SharedPref.SetString(mActivity, SharedPref.KEY_EXTERNAL_IP, Udp.mReceiveD1);
             }
         }
 

@@ -289,7 +289,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                     public void onClick(DialogInterface dialog, int id) {
                         if(Do.DevAllOff(mActivity)) {
                             UDP.Send(mActivity, Udp.SET_DEV_ALLOFF);
-                            if (SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")) {
+                            if (SharedPref.GetString(mActivity, SharedPref.CHECK_VOICE_OUT).equals("ON")) {
                                 Do.sayTTS("switch off all devices");
                             }
                         }
@@ -317,7 +317,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                 if(Udp.devInfos.get(switchNo).getDevOnOff() && (switchNo == prSwNo) ) {
                     UDP.Send(mActivity, Udp.GET_DEV_WATT+prSwNo);
                     Do.PutWatt(mActivity, switchNo,true);
-                    if (SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")) {
+                    if (SharedPref.GetString(mActivity, SharedPref.CHECK_VOICE_OUT).equals("ON")) {
                         String watt = Udp.devInfos.get(switchNo).getDevWatt();
                         String name = Udp.devInfos.get(switchNo).getDevName();
                         Do.sayTTS(name+" power consumption is "+ watt + " watt.");
@@ -373,7 +373,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
                 Do.dspDevInfo(mActivity, no);
                 Do.dspPButtonInfo(mActivity, no);
                 // TTS Device Name
-                if(SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")){
+                if(SharedPref.GetString(mActivity, SharedPref.CHECK_VOICE_OUT).equals("ON")){
                     Do.sayTTS(Udp.devInfos.get(no).getDevName());
                 }
                 if(Udp.devInfos.get(no).getDevOnOff()){

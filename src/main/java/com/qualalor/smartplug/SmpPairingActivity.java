@@ -42,14 +42,14 @@ public class SmpPairingActivity extends Activity {
 
                 //internal IP setting
                 case R.id.btn_in_ip_setting:
-                    // 1 selects the internal address. 2 selects the external one, the same slot
-                    // that initSmartPlug reads with Do.readPairingIp(a, 2).
-                    SmpDialog.ipSettingAlertDialog(mActivity, 1);
+                    // The external setting is the same slot that initSmartPlug reads with
+                    // Do.readPairingIp(a, SmpDialog.EXTERNAL_IP_PAIRING).
+                    SmpDialog.ipSettingAlertDialog(mActivity, SmpDialog.INTERNAL_IP_PAIRING);
                     break;
 
                 // external IP setting
                 case R.id.btn_ex_ip_setting:
-                    SmpDialog.ipSettingAlertDialog(mActivity, 2);
+                    SmpDialog.ipSettingAlertDialog(mActivity, SmpDialog.EXTERNAL_IP_PAIRING);
                     break;
 
                 // Connect Internal IP
@@ -97,7 +97,7 @@ public class SmpPairingActivity extends Activity {
             @Override
 
             public void onClick(View v) {
-                SmpDialog.ipSettingAlertDialog(mActivity, 2);
+                SmpDialog.ipSettingAlertDialog(mActivity, SmpDialog.EXTERNAL_IP_PAIRING);
 
             }
 

@@ -66,12 +66,12 @@ public class SmpSettingActivity extends AppCompatActivity{
         btnDevPairing.setOnClickListener(btnListener);
         btnDevInfo.setOnClickListener(btnListener);
 
-        if(SharedPref.GetString(mActivity, "CHECK_VOICE_OUT").equals("ON")) checkbox.setChecked(true);
+        if(SharedPref.GetString(mActivity, SharedPref.CHECK_VOICE_OUT).equals("ON")) checkbox.setChecked(true);
 
         checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(isChecked) SharedPref.SetString(mActivity, "CHECK_VOICE_OUT", "ON");
-                else SharedPref.SetString(mActivity, "CHECK_VOICE_OUT", "OFF");
+                if(isChecked) SharedPref.SetString(mActivity, SharedPref.CHECK_VOICE_OUT, "ON");
+                else SharedPref.SetString(mActivity, SharedPref.CHECK_VOICE_OUT, "OFF");
             }
         });
 
@@ -127,11 +127,11 @@ public class SmpSettingActivity extends AppCompatActivity{
                     break;
                 case R.id.btn_internal_ip:
                 case R.id.btn_internal_ip_img:
-                    SmpDialog.ipSettingAlertDialog(mActivity, 1);
+                    SmpDialog.ipSettingAlertDialog(mActivity, SmpDialog.INTERNAL_IP_PAIRING);
                     break;
                 case R.id.btn_external_ip:
                 case R.id.btn_external_ip_img:
-                    SmpDialog.ipSettingAlertDialog(mActivity, 2);
+                    SmpDialog.ipSettingAlertDialog(mActivity, SmpDialog.EXTERNAL_IP_PAIRING);
                     break;
                 case R.id.btn_dev_pairing:
                 case R.id.btn_dev_pairing_img:

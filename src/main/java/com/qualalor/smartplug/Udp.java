@@ -152,16 +152,16 @@ public class Udp {
         String recv = RET_ERROR;
 
         if(!intext) {
-            String ip_int = SharedPref.GetString(mActivity, "KEY_INTERNAL_IP");
-            String port_int = SharedPref.GetString(mActivity, "KEY_INTERNAL_PORT");
+            String ip_int = SharedPref.GetString(mActivity, SharedPref.KEY_INTERNAL_IP);
+            String port_int = SharedPref.GetString(mActivity, SharedPref.KEY_INTERNAL_PORT);
 
             for(int i=0; i<retry; i++) {
                 recv = SendPacketDatagram(ip_int, port_int, sendmsg);
                 if(!recv.equals(RET_ERROR)) break;
             }
         } else {
-            String ip_ext = SharedPref.GetString(mActivity, "KEY_EXTERNAL_IP");
-            String port_ext = SharedPref.GetString(mActivity, "KEY_EXTERNAL_PORT");
+            String ip_ext = SharedPref.GetString(mActivity, SharedPref.KEY_EXTERNAL_IP);
+            String port_ext = SharedPref.GetString(mActivity, SharedPref.KEY_EXTERNAL_PORT);
 
             for(int i=0; i<retry; i++) {
                 recv = SendPacketDatagram(ip_ext, port_ext, sendmsg);
