@@ -87,8 +87,8 @@ public class Do {
     public static void dspDevInfo(Activity a, int no) {
         int devBtnRid = getDevBtnRid(no);
         int devNameRid = getDevNameRid(no);
-        ImageButton devBtn = (ImageButton) a.findViewById(devBtnRid);
-        TextView devNameText = (TextView) a.findViewById(devNameRid);
+        ImageButton devBtn = a.findViewById(devBtnRid);
+        TextView devNameText = a.findViewById(devNameRid);
 
         boolean devActive = Udp.devInfos.get(no).getDevActive();
         boolean devOnOff = Udp.devInfos.get(no).getDevOnOff();
@@ -116,8 +116,8 @@ public class Do {
     public static void dspDevInfo(View v, OnClickListener l, int no, boolean name) {
         int devBtnRid = getDevBtnRid(no);
         int devNameRid = getDevNameRid(no);
-        ImageButton devBtn = (ImageButton) v.findViewById(devBtnRid);
-        TextView devNameText = (TextView) v.findViewById(devNameRid);
+        ImageButton devBtn = v.findViewById(devBtnRid);
+        TextView devNameText = v.findViewById(devNameRid);
 
         Boolean devActive = Udp.devInfos.get(no).getDevActive();
         Boolean devOnOff = Udp.devInfos.get(no).getDevOnOff();
@@ -146,8 +146,8 @@ public class Do {
     public static void dspDefaultInfo(Activity a, int no) {
         int devBtnRid = getDevBtnRid(no);
         int devNameRid = getDevNameRid(no);
-        ImageButton devBtn = (ImageButton) a.findViewById(devBtnRid);
-        TextView devNameText = (TextView) a.findViewById(devNameRid);
+        ImageButton devBtn = a.findViewById(devBtnRid);
+        TextView devNameText = a.findViewById(devNameRid);
 
         devBtn.setImageResource(R.drawable.ic_power_plus);
         devNameText.setText("" + no);
@@ -158,7 +158,7 @@ public class Do {
      * w/h".
      */
     public static void PutWatt(Activity a, int no, boolean puton) {
-        TextView devWatt = (TextView) a.findViewById(R.id.pwr_consum);
+        TextView devWatt = a.findViewById(R.id.pwr_consum);
         String watt = "0";
 
         if (Udp.devInfos.get(no).getDevOnOff()) {
@@ -173,8 +173,8 @@ public class Do {
      * Also stores no as the selected switch number.
      */
     public static void dspPButtonInfo(Activity a, int no) {
-        TextView devName = (TextView) a.findViewById(R.id.dev_name);
-        ImageButton devOnOff = (ImageButton) a.findViewById(R.id.sw_on_off);
+        TextView devName = a.findViewById(R.id.dev_name);
+        ImageButton devOnOff = a.findViewById(R.id.sw_on_off);
 
         devName.setText(Udp.devInfos.get(no).getDevName());
         SetSwitchNo(a, no);
@@ -229,8 +229,8 @@ public class Do {
     public static void dspDevPair(View v, OnClickListener l, int no, boolean name) {
         int devBtnRid = getDevBtnRid(no);
         int devNameRid = getDevNameRid(no);
-        ImageButton devBtn = (ImageButton) v.findViewById(devBtnRid);
-        TextView devNameText = (TextView) v.findViewById(devNameRid);
+        ImageButton devBtn = v.findViewById(devBtnRid);
+        TextView devNameText = v.findViewById(devNameRid);
 
         Boolean devActive = Udp.devInfos.get(no).getDevActive();
         String devName = "" + no;
@@ -253,14 +253,14 @@ public class Do {
      * view. A view matching none returns 0.
      */
     private static int getDevNo(View v) {
-        ImageButton btnSwitch1 = (ImageButton) v.findViewById(R.id.switch_1);
-        ImageButton btnSwitch2 = (ImageButton) v.findViewById(R.id.switch_2);
-        ImageButton btnSwitch3 = (ImageButton) v.findViewById(R.id.switch_3);
-        ImageButton btnSwitch4 = (ImageButton) v.findViewById(R.id.switch_4);
-        ImageButton btnSwitch5 = (ImageButton) v.findViewById(R.id.switch_5);
-        ImageButton btnSwitch6 = (ImageButton) v.findViewById(R.id.switch_6);
-        ImageButton btnSwitch7 = (ImageButton) v.findViewById(R.id.switch_7);
-        ImageButton btnSwitch8 = (ImageButton) v.findViewById(R.id.switch_8);
+        ImageButton btnSwitch1 = v.findViewById(R.id.switch_1);
+        ImageButton btnSwitch2 = v.findViewById(R.id.switch_2);
+        ImageButton btnSwitch3 = v.findViewById(R.id.switch_3);
+        ImageButton btnSwitch4 = v.findViewById(R.id.switch_4);
+        ImageButton btnSwitch5 = v.findViewById(R.id.switch_5);
+        ImageButton btnSwitch6 = v.findViewById(R.id.switch_6);
+        ImageButton btnSwitch7 = v.findViewById(R.id.switch_7);
+        ImageButton btnSwitch8 = v.findViewById(R.id.switch_8);
 
         int no = 0;
 
@@ -505,7 +505,7 @@ public class Do {
         int rid = getDevNameRid(no);
 
         if (rid != -1) {
-            TextView devNameView = (TextView) a.findViewById(rid);
+            TextView devNameView = a.findViewById(rid);
             devNameView.setText(name);
         }
     }

@@ -62,11 +62,11 @@ public class ScheduleActivity extends Activity {
         UDP = new Udp(mActivity);
 		setContentView(R.layout.activity_schedule);
 
-	    ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-	    ImageButton btnAdd = (ImageButton) findViewById(R.id.btn_addschd);
-		title = (TextView)findViewById(R.id.sched_title);
+	    ImageButton btnBack = findViewById(R.id.btn_back);
+	    ImageButton btnAdd = findViewById(R.id.btn_addschd);
+		title = findViewById(R.id.sched_title);
         mLine = findViewById(R.id.line);
-		infoHist = (TextView)findViewById(R.id.sched_info);
+		infoHist = findViewById(R.id.sched_info);
 
 		switchNo = SmpMainActivity.switchNo;
 
@@ -98,7 +98,7 @@ public class ScheduleActivity extends Activity {
 			}
 		});
 
-		mListView = (ListView)findViewById(R.id.mList);
+		mListView = findViewById(R.id.mList);
 		mAdapter = new ListViewAdapter(this);
 		mListView.setAdapter(mAdapter);	
 		
@@ -324,9 +324,9 @@ public class ScheduleActivity extends Activity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			View v = getActivity().getLayoutInflater().inflate(R.layout.time_dialog, null);
-			final ToggleButton btn_onoff = (ToggleButton)v.findViewById(R.id.btn_onoff);
-			final CheckBox cb_week = (CheckBox)v.findViewById(R.id.cb_week);
-			final TimePicker tmpk = (TimePicker)v.findViewById(R.id.timePicker);
+			final ToggleButton btn_onoff = v.findViewById(R.id.btn_onoff);
+			final CheckBox cb_week = v.findViewById(R.id.cb_week);
+			final TimePicker tmpk = v.findViewById(R.id.timePicker);
 			mSn = getArguments().getInt("SN");
 			svData = new ListData();
 			
@@ -372,7 +372,7 @@ public class ScheduleActivity extends Activity {
 
 			// day button set
 			for (int i=0; i<WEEK; i++){
-				mDayBtn[i] = (Button)v.findViewById(mDayBtnR[i]);
+				mDayBtn[i] = v.findViewById(mDayBtnR[i]);
 				mDayBtn[i].setOnClickListener(DaySetListener);
 			}
 			
@@ -599,16 +599,16 @@ public class ScheduleActivity extends Activity {
 				data = new ViewData();
 				LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.listview_item, null);
-				data.OnOff = (ImageView)v.findViewById(R.id.ic_onoff);
-				data.Time = (TextView)v.findViewById(R.id.str_time);
-				data.Date[0] = (TextView)v.findViewById(R.id.str_date0);
-				data.Date[1] = (TextView)v.findViewById(R.id.str_date1);
-				data.Date[2] = (TextView)v.findViewById(R.id.str_date2);
-				data.Date[3] = (TextView)v.findViewById(R.id.str_date3);
-				data.Date[4] = (TextView)v.findViewById(R.id.str_date4);
-				data.Date[5] = (TextView)v.findViewById(R.id.str_date5);
-				data.Date[6] = (TextView)v.findViewById(R.id.str_date6);
-				data.TBEnable = (ToggleButton)v.findViewById(R.id.toggle_onoff);
+				data.OnOff = v.findViewById(R.id.ic_onoff);
+				data.Time = v.findViewById(R.id.str_time);
+				data.Date[0] = v.findViewById(R.id.str_date0);
+				data.Date[1] = v.findViewById(R.id.str_date1);
+				data.Date[2] = v.findViewById(R.id.str_date2);
+				data.Date[3] = v.findViewById(R.id.str_date3);
+				data.Date[4] = v.findViewById(R.id.str_date4);
+				data.Date[5] = v.findViewById(R.id.str_date5);
+				data.Date[6] = v.findViewById(R.id.str_date6);
+				data.TBEnable = v.findViewById(R.id.toggle_onoff);
 				v.setTag(data);
 
 			}else{

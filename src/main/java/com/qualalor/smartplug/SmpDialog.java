@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
@@ -111,8 +110,8 @@ public class SmpDialog {
 			int no = this.getArguments().getInt("DEV_NO");
 			View v = getActivity().getLayoutInflater()
 					.inflate(R.layout.dev_naming_input_dialog, null);
-			final TextView devName = (TextView) v.findViewById(R.id.dev_name);
-			final EditText nameEdit = (EditText) v.findViewById(R.id.name_edit);
+			final TextView devName = v.findViewById(R.id.dev_name);
+			final EditText nameEdit = v.findViewById(R.id.name_edit);
 			
 			devName.setText(Udp.devInfos.get(no).getDevName());
 
@@ -187,10 +186,10 @@ public class SmpDialog {
 			View view = getActivity().getLayoutInflater()
 					.inflate(R.layout.pairing_dialog, null);
 
-			final TextView ssid = (TextView) view.findViewById(R.id.ssid_val);
-			final EditText passEdit = (EditText) view
+			final TextView ssid = view.findViewById(R.id.ssid_val);
+			final EditText passEdit = view
 					.findViewById(R.id.pass_edit);
-			final ProgressBar searchProgressBar = (ProgressBar) view
+			final ProgressBar searchProgressBar = view
 					.findViewById(R.id.search_progressbar);
 			ssid.setText(apSsid);
 
@@ -249,11 +248,11 @@ public class SmpDialog {
 			// Inflate the layout for this fragment
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.setting_ip_dialog, null);
-			final EditText ipEdit = (EditText) view.findViewById(R.id.ip_edit);
-			final EditText portEdit = (EditText) view
+			final EditText ipEdit = view.findViewById(R.id.ip_edit);
+			final EditText portEdit = view
 					.findViewById(R.id.port_edit);
-			final TextView textHttp = (TextView) view.findViewById(R.id.ip_http_txt);
-			final TextView addrHttp = (TextView) view.findViewById(R.id.ip_http);
+			final TextView textHttp = view.findViewById(R.id.ip_http_txt);
+			final TextView addrHttp = view.findViewById(R.id.ip_http);
 			
 			int i = (type == INTERNAL_IP_PAIRING) ? R.string.internal_ip_setting
 					: R.string.external_ip_setting;
@@ -340,7 +339,7 @@ public class SmpDialog {
 			// Inflate the layout for this fragment
 			View view = getActivity().getLayoutInflater()
 					.inflate(R.layout.pairing_ok_dialog, null);
-			final TextView ip = (TextView) view.findViewById(R.id.ip_addr_val);
+			final TextView ip = view.findViewById(R.id.ip_addr_val);
 			ip.setText(SharedPref.GetString(getActivity(), SharedPref.KEY_INTERNAL_IP));
 			
 			// ダイアログの設定
@@ -435,9 +434,9 @@ public class SmpDialog {
 			View passwordView = mActivity.getLayoutInflater()
 					.inflate(R.layout.password_dialog, null);
 
-			final EditText passEdit = (EditText) passwordView
+			final EditText passEdit = passwordView
 					.findViewById(R.id.pass_edit);
-			final CheckBox chSave = (CheckBox) passwordView
+			final CheckBox chSave = passwordView
 					.findViewById(R.id.cb_save);
 
 			String savedPass = SharedPref.GetString(mActivity,
@@ -527,11 +526,11 @@ public class SmpDialog {
 			View passwordView = getActivity().getLayoutInflater()
 					.inflate(R.layout.new_password_dialog, null);
 
-			final EditText oldPassEdit = (EditText) passwordView
+			final EditText oldPassEdit = passwordView
 					.findViewById(R.id.old_pass_edit);
-			final EditText newPassEdit = (EditText) passwordView
+			final EditText newPassEdit = passwordView
 					.findViewById(R.id.new_pass_edit);
-			final EditText confirmPassEdit = (EditText) passwordView
+			final EditText confirmPassEdit = passwordView
 					.findViewById(R.id.confirm_pass_edit);
 
 			// Layoutをダイアログにして表示
@@ -564,7 +563,7 @@ public class SmpDialog {
 												R.string.wrong_new_password);
 									} else {
 										Udp.password = newPass;
-										UDP.Send((AppCompatActivity)NewPasswordAlertDialogFragment.this.getActivity(), Udp.SET_GTW_PWD + newPass);
+										UDP.Send(NewPasswordAlertDialogFragment.this.getActivity(), Udp.SET_GTW_PWD + newPass);
 									}
 								}
 							});
@@ -596,7 +595,7 @@ public class SmpDialog {
 			
 			Do.initDevPairing(getActivity(), v);
 			
-			TextView remoconBtn = (TextView) v.findViewById(R.id.switch_txt8);
+			TextView remoconBtn = v.findViewById(R.id.switch_txt8);
 			remoconBtn.setText("RMC");
 	
 			// ダイアログを生成
@@ -636,7 +635,7 @@ public class SmpDialog {
 			String msg = this.getArguments().getString("MSG");
 			View exitView = getActivity().getLayoutInflater()
 					.inflate(R.layout.exit_dialog, null);
-			final TextView exitMsg = (TextView) exitView.findViewById(R.id.exit_msg);	
+			final TextView exitMsg = exitView.findViewById(R.id.exit_msg);	
 			if ((msg == null) || msg.equals("")) {
 				exitMsg.setText(R.string.exit_msg);
 			} else {
@@ -685,10 +684,10 @@ public class SmpDialog {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View v = getActivity().getLayoutInflater()
 					.inflate(R.layout.dev_info_dialog, null);
-			TextView internalIp = (TextView) v.findViewById(R.id.internal_ip_val);
-			TextView internalPort = (TextView) v.findViewById(R.id.internal_port_val);
-			TextView externalIp = (TextView) v.findViewById(R.id.external_ip_val);
-			TextView externalPort = (TextView) v.findViewById(R.id.external_port_val);
+			TextView internalIp = v.findViewById(R.id.internal_ip_val);
+			TextView internalPort = v.findViewById(R.id.internal_port_val);
+			TextView externalIp = v.findViewById(R.id.external_ip_val);
+			TextView externalPort = v.findViewById(R.id.external_port_val);
 			
 			Do.ViewDevInfo(getActivity(), v);
 
@@ -739,7 +738,7 @@ public class SmpDialog {
 			
 			View v = getActivity().getLayoutInflater()
 					.inflate(R.layout.dev_pairing_id_msg_dialog, null);
-			TextView pairingMsg = (TextView) v.findViewById(R.id.dev_pairing_msg);
+			TextView pairingMsg = v.findViewById(R.id.dev_pairing_msg);
 			
 			if (Udp.devInfos.get(no).getDevActive()) {
 				pairingMsg.setText(R.string.set_dev_pairing_msg2);
@@ -845,7 +844,7 @@ public class SmpDialog {
 			String msg = this.getArguments().getString("MSG");
 			View devInfoView = getActivity().getLayoutInflater()
 					.inflate(R.layout.error_dialog, null);
-			final TextView errorMsg = (TextView) devInfoView.findViewById(R.id.error_msg);		
+			final TextView errorMsg = devInfoView.findViewById(R.id.error_msg);		
 			errorMsg.setText(msg);
 			
 			AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());

@@ -34,7 +34,7 @@ public class SmpInitActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_plug_init);
 
-        TextView ver = (TextView)findViewById(R.id.txtVersion);
+        TextView ver = findViewById(R.id.txtVersion);
 
         thisContext = this;
         mActivity= this;

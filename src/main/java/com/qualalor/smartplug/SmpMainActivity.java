@@ -92,23 +92,23 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
             e.printStackTrace();
         }
 
-        btnRetry = (ImageButton)findViewById(R.id.btn_exit);
-        btnSwitch1 = (ImageButton)findViewById(R.id.switch_1);
-        btnSwitch2 = (ImageButton)findViewById(R.id.switch_2);
-        btnSwitch3 = (ImageButton)findViewById(R.id.switch_3);
-        btnSwitch4 = (ImageButton)findViewById(R.id.switch_4);
-        btnSwitch5 = (ImageButton)findViewById(R.id.switch_5);
-        btnSwitch6 = (ImageButton)findViewById(R.id.switch_6);
-        btnSwitch7 = (ImageButton)findViewById(R.id.switch_7);
-        btnSwitch8 = (ImageButton)findViewById(R.id.switch_8);
-        btnLeftArrow = (ImageButton)findViewById(R.id.left_arrow);
-        btnRightArrow = (ImageButton)findViewById(R.id.right_arrow);
-        btnOnOff = (ImageButton)findViewById(R.id.sw_on_off);
-        devWatt = (TextView) findViewById(R.id.pwr_consum);
-        txtAll = (TextView) findViewById(R.id.switch_txt8);
-        btnSetting = (ImageButton)findViewById(R.id.btn_setting);
-        btnVoiceRecogn = (ImageButton)findViewById(R.id.btn_voice_recogn);
-        btnSchedule = (ImageButton)findViewById(R.id.btn_schedule);
+        btnRetry = findViewById(R.id.btn_exit);
+        btnSwitch1 = findViewById(R.id.switch_1);
+        btnSwitch2 = findViewById(R.id.switch_2);
+        btnSwitch3 = findViewById(R.id.switch_3);
+        btnSwitch4 = findViewById(R.id.switch_4);
+        btnSwitch5 = findViewById(R.id.switch_5);
+        btnSwitch6 = findViewById(R.id.switch_6);
+        btnSwitch7 = findViewById(R.id.switch_7);
+        btnSwitch8 = findViewById(R.id.switch_8);
+        btnLeftArrow = findViewById(R.id.left_arrow);
+        btnRightArrow = findViewById(R.id.right_arrow);
+        btnOnOff = findViewById(R.id.sw_on_off);
+        devWatt = findViewById(R.id.pwr_consum);
+        txtAll = findViewById(R.id.switch_txt8);
+        btnSetting = findViewById(R.id.btn_setting);
+        btnVoiceRecogn = findViewById(R.id.btn_voice_recogn);
+        btnSchedule = findViewById(R.id.btn_schedule);
 
         // Device Information Check
         mNewDevice = false;

@@ -75,13 +75,13 @@ public class SmpPairingActivity extends Activity {
         mActivity= this;
         UDP = new Udp(this);
 
-        ImageView btnGwPairing = (ImageView) findViewById(R.id.btn_gw_pairing_img);
-        TextView txtGwPairing = (TextView) findViewById(R.id.btn_gw_pairing);
+        ImageView btnGwPairing = findViewById(R.id.btn_gw_pairing_img);
+        TextView txtGwPairing = findViewById(R.id.btn_gw_pairing);
 
-        ImageButton btnRetry = (ImageButton)findViewById(R.id.btn_exit);
-        Button btnInIpConn = (Button) findViewById(R.id.btn_in_ip_connection);
-        Button btnInIpSetting = (Button) findViewById(R.id.btn_in_ip_setting);
-        Button btnExIpSetting = (Button) findViewById(R.id.btn_ex_ip_setting);
+        ImageButton btnRetry = findViewById(R.id.btn_exit);
+        Button btnInIpConn = findViewById(R.id.btn_in_ip_connection);
+        Button btnInIpSetting = findViewById(R.id.btn_in_ip_setting);
+        Button btnExIpSetting = findViewById(R.id.btn_ex_ip_setting);
         // The retry button is kept in the layout but hidden on this screen.
         btnRetry.setVisibility(View.INVISIBLE);
 

@@ -29,26 +29,26 @@ public class SmpSettingActivity extends AppCompatActivity{
 
         getLayoutInflater().inflate(R.layout.activity_smart_plug_setting, null);
 
-        ImageView   btnBack             = (ImageView)findViewById(R.id.logo);
+        ImageView   btnBack             = findViewById(R.id.logo);
 
-        ImageButton btnSetName          = (ImageButton)findViewById(R.id.btn_set_name_img);
-        ImageButton btnNewPass          = (ImageButton)findViewById(R.id.btn_new_pass_img);
-        ImageButton btnInternalIp       = (ImageButton)findViewById(R.id.btn_internal_ip_img);
-        ImageButton btnExternalIp       = (ImageButton)findViewById(R.id.btn_external_ip_img);
-        ImageButton btnGwPairing        = (ImageButton)findViewById(R.id.btn_gw_pairing_img);
-        ImageButton btnDevPairing       = (ImageButton)findViewById(R.id.btn_dev_pairing_img);
-        ImageButton btnDevInfo          = (ImageButton)findViewById(R.id.btn_dev_info_img);
+        ImageButton btnSetName          = findViewById(R.id.btn_set_name_img);
+        ImageButton btnNewPass          = findViewById(R.id.btn_new_pass_img);
+        ImageButton btnInternalIp       = findViewById(R.id.btn_internal_ip_img);
+        ImageButton btnExternalIp       = findViewById(R.id.btn_external_ip_img);
+        ImageButton btnGwPairing        = findViewById(R.id.btn_gw_pairing_img);
+        ImageButton btnDevPairing       = findViewById(R.id.btn_dev_pairing_img);
+        ImageButton btnDevInfo          = findViewById(R.id.btn_dev_info_img);
 
-        CheckBox    checkbox            = (CheckBox)findViewById(R.id.cb_voice_out);
-        TextView    txtSetNme           = (TextView)findViewById(R.id.btn_set_name);
-        TextView    txtNewPass          = (TextView)findViewById(R.id.btn_new_pass);
-        TextView    txtInternalIp       = (TextView)findViewById(R.id.btn_internal_ip);
-        TextView    txtExternalIp       = (TextView)findViewById(R.id.btn_external_ip);
-        TextView    txtGwPairing        = (TextView)findViewById(R.id.btn_gw_pairing);
-        TextView    txtDevPairing       = (TextView)findViewById(R.id.btn_dev_pairing);
-        TextView    txtDevInfo          = (TextView)findViewById(R.id.btn_dev_info);
+        CheckBox    checkbox            = findViewById(R.id.cb_voice_out);
+        TextView    txtSetNme           = findViewById(R.id.btn_set_name);
+        TextView    txtNewPass          = findViewById(R.id.btn_new_pass);
+        TextView    txtInternalIp       = findViewById(R.id.btn_internal_ip);
+        TextView    txtExternalIp       = findViewById(R.id.btn_external_ip);
+        TextView    txtGwPairing        = findViewById(R.id.btn_gw_pairing);
+        TextView    txtDevPairing       = findViewById(R.id.btn_dev_pairing);
+        TextView    txtDevInfo          = findViewById(R.id.btn_dev_info);
 
-        btnExit                         = (ImageButton) findViewById(R.id.btn_exit);
+        btnExit                         = findViewById(R.id.btn_exit);
 
         txtSetNme.setOnClickListener(btnListener);
         txtNewPass.setOnClickListener(btnListener);
