@@ -45,7 +45,7 @@ public class Pairing {
 
         @Override
         public void onEsptouchResultAdded(IEsptouchResult result) {
-            onEsptoucResultAddedPerform(result);
+            onEsptouchResultAddedPerform(result);
         }
 
 
@@ -56,7 +56,7 @@ public class Pairing {
      * success the address found becomes the internal IP, the external IP is cleared and both ports
      * take Udp.GTW_PORT.
      */
-    private void onEsptoucResultAddedPerform(final IEsptouchResult result) {
+    private void onEsptouchResultAddedPerform(final IEsptouchResult result) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -131,19 +131,19 @@ public class Pairing {
             synchronized (mLock) {
                 String apSsid = params[0];
                 String apBssid = params[1];
-                String plugApi = params[2];
+                String apPassword = params[2];
 
                 // With the marker the params are ("false", ssid, bssid, password). Without it they
                 // are (ssid, bssid, password).
                 if (apSsid != null && apSsid.equals("false")) {
                     apSsid = params[1];
                     apBssid = params[2];
-                    plugApi = params[3];
+                    apPassword = params[3];
                 }
 
                 // Provisioning stops after the first device answers.
                 taskResultCount = 1;
-                mEsptouchTask = new EsptouchTask(apSsid, apBssid, plugApi, true, mActivity);
+                mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, true, mActivity);
                 mEsptouchTask.setEsptouchListener(espPlugApiListener);
             }
             List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);

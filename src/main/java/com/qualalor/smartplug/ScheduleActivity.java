@@ -38,11 +38,11 @@ import java.util.Locale;
  */
 public class ScheduleActivity extends Activity {
 	/**
-	 * Only indexes 0..6 of a day array are used as weekdays. SCHDEULE_MAX is 8, which also sizes
+	 * Only indexes 0..6 of a day array are used as weekdays. SCHEDULE_MAX is 8, which also sizes
 	 * the day array so it matches the 8 bits of the hex day byte.
 	 */
 	public static final int WEEK = 7;			// Day of week
-	public static final int SCHDEULE_MAX = 8;	// Maximum number of Schedule
+	public static final int SCHEDULE_MAX = 8;	// Maximum number of Schedule
 	private static ListView mListView = null; 
 	private static ListViewAdapter mAdapter = null;
 	private static boolean bSchUpdate = false;	// schedule update flag
@@ -194,7 +194,7 @@ public class ScheduleActivity extends Activity {
 	 * "70A0830" gives enabled, ON, every week, day[1] and day[3], 08:30. Returns false when the
 	 * list is already full.
 	 */
-	private static boolean SetSchdule1(int sn, String cmd){
+	private static boolean SetScheduleEntry(int sn, String cmd){
 		byte stat;
 		byte day;
 		boolean r;
@@ -213,7 +213,7 @@ public class ScheduleActivity extends Activity {
 		ld.enable = ((stat & 1)!=0);
 		ld.onoff = ((stat & 2)!=0);
 		ld.every_week = ((stat & 4)!=0);
-		for (int i=0; i<SCHDEULE_MAX; i++){
+		for (int i=0; i<SCHEDULE_MAX; i++){
 			ld.day[i] = (((1<<i) & day)!=0);
 		}
 		r = mAdapter.addItem(ld);
@@ -233,10 +233,10 @@ public class ScheduleActivity extends Activity {
 			return r;
 		}
 		int n = 2;
-		if (sn<=0 || sn>SCHDEULE_MAX) return r;
+		if (sn<=0 || sn>SCHEDULE_MAX) return r;
 		if (cmd.length() < n + sn*7) return r;
 		for (int i=0; i<sn; i++){
-			r = SetSchdule1(i, cmd.substring(n, n+7));
+			r = SetScheduleEntry(i, cmd.substring(n, n+7));
 			if (!r) break;
 			n += 7;
 		}
@@ -250,7 +250,7 @@ public class ScheduleActivity extends Activity {
 
 		int total = mAdapter.getCount();
 		sch = String.format("%1d%1d", dn, total);
-		if (total == 0 || total>SCHDEULE_MAX) return sch;
+		if (total == 0 || total>SCHEDULE_MAX) return sch;
 		for (int i =0; i<total; i++){
 			ListData ld = mAdapter.getItem(i); 
 			e = 0;
@@ -258,7 +258,7 @@ public class ScheduleActivity extends Activity {
 			e += (ld.onoff)? 2:0;
 			e += (ld.every_week)? 4:0;
 			d = 0;
-			for (int j=0; j<SCHDEULE_MAX; j++){
+			for (int j=0; j<SCHEDULE_MAX; j++){
 				d += (ld.day[j])? 1<<j:0;
 			}
 			byte h,m;
@@ -326,7 +326,7 @@ public class ScheduleActivity extends Activity {
 			View v = getActivity().getLayoutInflater().inflate(R.layout.time_dialog, null);
 			final ToggleButton btn_onoff = v.findViewById(R.id.btn_onoff);
 			final CheckBox cb_week = v.findViewById(R.id.cb_week);
-			final TimePicker tmpk = v.findViewById(R.id.timePicker);
+			final TimePicker timePicker = v.findViewById(R.id.timePicker);
 			mSn = getArguments().getInt("SN");
 			svData = new ListData();
 			
@@ -334,8 +334,8 @@ public class ScheduleActivity extends Activity {
 			if (mSn==255){
 				bAddSchd = true;
 				mData = new ListData();
-				mData.hour = tmpk.getCurrentHour();
-				mData.min = tmpk.getCurrentMinute();
+				mData.hour = timePicker.getCurrentHour();
+				mData.min = timePicker.getCurrentMinute();
 			}
 			else{	// entry edit mode
 				bAddSchd = false;
@@ -383,10 +383,10 @@ public class ScheduleActivity extends Activity {
 			}
 			
 			// set time to time picker
-			tmpk.setIs24HourView(true);
-			tmpk.setCurrentHour(mData.hour);
-			tmpk.setCurrentMinute(mData.min);
-			tmpk.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {   // time set            
+			timePicker.setIs24HourView(true);
+			timePicker.setCurrentHour(mData.hour);
+			timePicker.setCurrentMinute(mData.min);
+			timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {   // time set            
 				  @Override
 				  public void onTimeChanged(TimePicker view, int hour, int min) {
 		              mData.hour = hour;
@@ -475,7 +475,7 @@ public class ScheduleActivity extends Activity {
 		/**
 		 * Sized 8 to match the day byte; the dialog and list only touch 0..6.
 		 */
-		boolean[] day = new boolean[SCHDEULE_MAX];
+		boolean[] day = new boolean[SCHEDULE_MAX];
 		boolean enable,  onoff, every_week;
 		int hour, min;
 
@@ -485,7 +485,7 @@ public class ScheduleActivity extends Activity {
 			hour = 0;	// hour,min setting
 			min = 0;
 			every_week = false;
-			for (int i=0; i<SCHDEULE_MAX; i++) day[i] = false;	// day setting
+			for (int i=0; i<SCHEDULE_MAX; i++) day[i] = false;	// day setting
 		}
 		
 		public void copy(ListData ld){
@@ -494,7 +494,7 @@ public class ScheduleActivity extends Activity {
 			every_week = ld.every_week;
 			hour = ld.hour;
 			min = ld.min;
-			for (int i=0; i<SCHDEULE_MAX; i++) day[i] = ld.day[i];
+			for (int i=0; i<SCHEDULE_MAX; i++) day[i] = ld.day[i];
 		}
 		
 		/**
@@ -503,7 +503,7 @@ public class ScheduleActivity extends Activity {
 		public boolean compare(ListData ld){
 			if(enable == ld.enable && onoff == ld.onoff && every_week == ld.every_week 
 				&& hour == ld.hour && min == ld.min){
-				for (int i=0; i<SCHDEULE_MAX; i++){
+				for (int i=0; i<SCHEDULE_MAX; i++){
 					if(day[i]!=ld.day[i]) return false;
 				}
 			}else return false;
@@ -552,7 +552,7 @@ public class ScheduleActivity extends Activity {
 		 */
 		public boolean addItem(ListData ld){
 			ListData info = new ListData();
-			if (getCount()>=SCHDEULE_MAX){ //schedule maximum check
+			if (getCount()>=SCHEDULE_MAX){ //schedule maximum check
 				return false;
 			}
 			// add schedule

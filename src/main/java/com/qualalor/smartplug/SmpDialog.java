@@ -24,8 +24,8 @@ import com.qualalor.smartplug.NetUtils.WifiAdminSimple;
  */
 public class SmpDialog {
 
-	public static DialogFragment namingAlterDialog;
-	public static DialogFragment pairingAlterDialog;
+	public static DialogFragment namingAlertDialog;
+	public static DialogFragment pairingAlertDialog;
 	private static boolean savedFlag;
 	private static Udp UDP;
 	private static WifiAdminSimple wifiAdmin;
@@ -39,7 +39,7 @@ public class SmpDialog {
 	// -----------------------------------
 	public static void devNamingAlertDialog(Activity activity) {
 		DialogFragment newFragment = DevNamingAlertDialogFragment.newInstance();
-		namingAlterDialog = newFragment;
+		namingAlertDialog = newFragment;
 		newFragment.show(activity.getFragmentManager(), "DevNamingAlertDialog");
 	}
 	public static class DevNamingAlertDialogFragment extends DialogFragment {
@@ -94,8 +94,8 @@ public class SmpDialog {
 		@Override
 		public void onDismiss(DialogInterface dialog){
 			super.onDismiss(dialog);
-			if (namingAlterDialog != null) {
-				namingAlterDialog.dismiss();
+			if (namingAlertDialog != null) {
+				namingAlertDialog.dismiss();
 			}
 			SmpDialog.devNamingAlertDialog(getActivity());
 		}
@@ -254,7 +254,7 @@ public class SmpDialog {
 			final TextView textHttp = view.findViewById(R.id.ip_http_txt);
 			final TextView addrHttp = view.findViewById(R.id.ip_http);
 			
-			int i = (type == INTERNAL_IP_PAIRING) ? R.string.internal_ip_setting
+			int title = (type == INTERNAL_IP_PAIRING) ? R.string.internal_ip_setting
 					: R.string.external_ip_setting;
 			String ip = Do.readPairingIp(getActivity(), type);
 			String port = Do.readPairingPort(getActivity(), type);
@@ -278,7 +278,7 @@ public class SmpDialog {
 			
 			// ダイアログの設定
 			AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-			ab.setTitle(i)
+			ab.setTitle(title)
 					.setNegativeButton(R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -576,7 +576,7 @@ public class SmpDialog {
 	// ----------------------------------
 	public static void devPairingAlertDialog(Activity activity) {
 		DialogFragment newFragment = DevPairingAlertDialogFragment.newInstance();
-		pairingAlterDialog = newFragment;
+		pairingAlertDialog = newFragment;
 		newFragment.show(activity.getFragmentManager(), "DevPairingAlertDialog");
 	}
 	public static class DevPairingAlertDialogFragment extends DialogFragment {
@@ -595,8 +595,8 @@ public class SmpDialog {
 			
 			Do.initDevPairing(getActivity(), v);
 			
-			TextView remoconBtn = v.findViewById(R.id.switch_txt8);
-			remoconBtn.setText("RMC");
+			TextView remoconText = v.findViewById(R.id.switch_txt8);
+			remoconText.setText("RMC");
 	
 			// ダイアログを生成
 			AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
@@ -792,7 +792,7 @@ public class SmpDialog {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			View devInfoView = getActivity().getLayoutInflater()
+			View confirmView = getActivity().getLayoutInflater()
 					.inflate(R.layout.dev_pairing_new_confirm_dialog, null);
 	
 			// Layoutをダイアログにして表示
@@ -813,7 +813,7 @@ public class SmpDialog {
 									return;
 								}
 							});
-			ab.setView(devInfoView);
+			ab.setView(confirmView);
 			return ab.create();
 		}
 	}
@@ -842,9 +842,9 @@ public class SmpDialog {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			String msg = this.getArguments().getString("MSG");
-			View devInfoView = getActivity().getLayoutInflater()
+			View errorView = getActivity().getLayoutInflater()
 					.inflate(R.layout.error_dialog, null);
-			final TextView errorMsg = devInfoView.findViewById(R.id.error_msg);		
+			final TextView errorMsg = errorView.findViewById(R.id.error_msg);		
 			errorMsg.setText(msg);
 			
 			AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
@@ -869,7 +869,7 @@ public class SmpDialog {
 
 								}
 							});
-			ab.setView(devInfoView);
+			ab.setView(errorView);
 			return ab.create();
 		}
 	}

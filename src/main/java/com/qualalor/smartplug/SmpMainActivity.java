@@ -63,7 +63,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
 
     private ImageButton btnVoiceRecogn;
     private static final int VOICE_RECOGNITION_REQUEST_CODE = 1001;
-    private boolean voiceRecongInstalled = true;
+    private boolean voiceRecognInstalled = true;
 
     private ImageButton btnSchedule;
 
@@ -260,7 +260,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
         btnVoiceRecogn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (voiceRecongInstalled)
+                if (voiceRecognInstalled)
                     Speak(mActivity);
                 else
                     Do.ShowToast(mActivity, R.string.error_voice_recogn_not);
@@ -302,7 +302,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
         ab.create();
     }
 
-    public static void Reflash() {}
+    public static void Refresh() {}
 
     // Voice Confirm
     private void SayDevOn(){
@@ -393,7 +393,7 @@ public class SmpMainActivity extends Activity implements TextToSpeech.OnInitList
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         // With no recognizer installed, the voice button shows a toast instead of listening.
-        if (activities.size() == 0) voiceRecongInstalled = false;
+        if (activities.size() == 0) voiceRecognInstalled = false;
     }
 
     //Listen to speech

@@ -40,7 +40,7 @@ public class SmpSettingActivity extends AppCompatActivity{
         ImageButton btnDevInfo          = findViewById(R.id.btn_dev_info_img);
 
         CheckBox    checkbox            = findViewById(R.id.cb_voice_out);
-        TextView    txtSetNme           = findViewById(R.id.btn_set_name);
+        TextView    txtSetName           = findViewById(R.id.btn_set_name);
         TextView    txtNewPass          = findViewById(R.id.btn_new_pass);
         TextView    txtInternalIp       = findViewById(R.id.btn_internal_ip);
         TextView    txtExternalIp       = findViewById(R.id.btn_external_ip);
@@ -50,7 +50,7 @@ public class SmpSettingActivity extends AppCompatActivity{
 
         btnExit                         = findViewById(R.id.btn_exit);
 
-        txtSetNme.setOnClickListener(btnListener);
+        txtSetName.setOnClickListener(btnListener);
         txtNewPass.setOnClickListener(btnListener);
         txtInternalIp.setOnClickListener(btnListener);
         txtExternalIp.setOnClickListener(btnListener);

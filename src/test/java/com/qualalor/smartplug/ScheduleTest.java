@@ -98,9 +98,9 @@ public class ScheduleTest extends AppTest {
         assertFalse(ScheduleActivity.SetSchedule("01" + "1ZZ0000"));
         assertEquals(2, rows(s));
 
-        for (int i = 2; i < ScheduleActivity.SCHDEULE_MAX; i++) ScheduleActivity.SetSchedule("01" + "1010000");
+        for (int i = 2; i < ScheduleActivity.SCHEDULE_MAX; i++) ScheduleActivity.SetSchedule("01" + "1010000");
         assertFalse(ScheduleActivity.SetSchedule("01" + "1010000"));
-        assertEquals(ScheduleActivity.SCHDEULE_MAX, rows(s));
+        assertEquals(ScheduleActivity.SCHEDULE_MAX, rows(s));
     }
 
     // The history line: a year of 00, a bad month or malformed text shows nothing

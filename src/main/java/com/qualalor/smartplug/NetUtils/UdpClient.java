@@ -55,7 +55,7 @@ public class UdpClient
 	 * Waits for a single datagram, returns its text up to the first carriage return,
 	 * and closes the socket afterwards in every case.
 	 */
-	public String receiveData(int SO_TIMEOUT)
+	public String receiveData(int timeout)
 	{
 		int rcvDataLength;
 		byte[] rcvBuffer;
@@ -71,7 +71,7 @@ public class UdpClient
 		{
 			try {
 				// 0 waits indefinitely; a timeout or other IOException returns null.
-				clientSocket.setSoTimeout(SO_TIMEOUT);
+				clientSocket.setSoTimeout(timeout);
 				clientSocket.receive(recvPacket);
 				rcvBuffer = recvPacket.getData();
 				rcvDataLength = recvPacket.getLength();
