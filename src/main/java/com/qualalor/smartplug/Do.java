@@ -285,7 +285,7 @@ public class Do {
      */
     public static boolean portValidate(String port) {
         int p = Integer.parseInt(port);
-        return (p >= 1000 && p < 10000) ? true : false;
+        return p >= 1000 && p < 10000;
     }
 
     public static boolean checkIpPort(String ip, String port) {
@@ -309,7 +309,7 @@ public class Do {
             return false;
         }
 
-        return pass.equals(Udp.password) ? true : false;
+        return pass.equals(Udp.password);
     }
 
     public static String readPairingIp(Activity a, int type) {

@@ -146,8 +146,7 @@ public class Pairing {
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, true, mActivity);
                 mEsptouchTask.setEsptouchListener(espPlugApiListener);
             }
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override

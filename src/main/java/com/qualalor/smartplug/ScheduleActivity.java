@@ -124,7 +124,6 @@ public class ScheduleActivity extends Activity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v, int position, long id){
-				ListData data =  mAdapter.mListData.get(position);
 				TimeSetDialog(position);
 			}
 		});
@@ -197,7 +196,6 @@ public class ScheduleActivity extends Activity {
 	private static boolean SetScheduleEntry(int sn, String cmd){
 		byte stat;
 		byte day;
-		boolean r;
 
 		if (cmd == null || cmd.length() < 7) return false;
 		ListData ld = new ListData();
@@ -216,8 +214,7 @@ public class ScheduleActivity extends Activity {
 		for (int i=0; i<SCHEDULE_MAX; i++){
 			ld.day[i] = (((1<<i) & day)!=0);
 		}
-		r = mAdapter.addItem(ld);
-		return r;
+		return mAdapter.addItem(ld);
 	}
 
 	// set schedule
@@ -589,8 +586,7 @@ public class ScheduleActivity extends Activity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-			final int position2 = position;
-			final ViewData data;
+				final ViewData data;
 			View v = convertView;
 
 			// Recycled rows reuse the holder kept in the tag instead of looking the views up
@@ -635,7 +631,7 @@ public class ScheduleActivity extends Activity {
 			data.TBEnable.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					ListData md = getItem(position2);
+					ListData md = getItem(position);
 					bSchUpdate = true;
 					md.enable = data.TBEnable.isChecked();
 					if (md.enable){

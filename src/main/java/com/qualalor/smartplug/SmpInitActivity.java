@@ -147,7 +147,6 @@ public class SmpInitActivity extends Activity
         } ;
         // pi stays null when the package lookup fails.
         String appVersion = "v" + pi.versionName;
-        int versionCode = pi.versionCode;
         return appVersion;
     }
 }

@@ -180,8 +180,7 @@ public class Udp {
         if(connect == 0 || sendmsg.isEmpty()) return recv;
 
         if(connect == 2) {
-            recv = SendPacketIntExt(true,sendmsg,2);
-            return recv;
+            return SendPacketIntExt(true,sendmsg,2);
         }
 
         // On Wi-Fi, alternate between the internal and external address until one answers
