@@ -26,7 +26,6 @@ public class MainScreenTest extends AppTest {
         return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // J4
     @Test
     public void mainScreenSelectsSwitchesAndRefreshes() {
         gateway.active[0] = gateway.active[1] = '1';
@@ -61,7 +60,6 @@ public class MainScreenTest extends AppTest {
         assertTrue(m.isFinishing());
     }
 
-    // J5
     @Test
     public void allOffSwitchesEverySlotOffAfterYes() {
         gateway.active[0] = gateway.active[1] = '1';
@@ -74,7 +72,6 @@ public class MainScreenTest extends AppTest {
         assertFalse(Udp.devInfos.get(1).getDevOnOff());
     }
 
-    // J6
     @Test
     public void voiceCommandsSwitchNamedSlots() {
         gateway.active[0] = '1';

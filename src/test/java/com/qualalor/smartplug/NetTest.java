@@ -15,7 +15,6 @@ import java.io.File;
 import java.net.DatagramSocket;
 
 public class NetTest extends AppTest {
-    // J16
     @Test
     public void addressKeysAreBackedUpInExternalStorage() {
         SmpInitActivity a = startApp();
@@ -28,7 +27,6 @@ public class NetTest extends AppTest {
         assertNull(SharedPref.GetString(a, SharedPref.KEY_EXTERNAL_IP));
     }
 
-    // J17
     @Test
     public void udpClientSendsAndReadsOneReplyUpToCarriageReturn() throws Exception {
         UdpClient client = new UdpClient(freePort());

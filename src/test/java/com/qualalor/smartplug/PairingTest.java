@@ -27,7 +27,6 @@ public class PairingTest extends AppTest {
         return dialog() == null ? "" : shown(dialog());
     }
 
-    // J12
     @Test
     public void gatewayPairingStoresTheAnsweringGateway() throws Exception {
         System.setProperty("esptouch.port", "" + gateway.port());

@@ -28,7 +28,6 @@ public class ScheduleTest extends AppTest {
         return ((ListView) s.findViewById(R.id.mList)).getAdapter().getCount();
     }
 
-    // J7
     @Test
     public void scheduleListsAddsAndDeletesEntries() {
         gateway.schedule[0] = "02" + "70A0830" + "3021200";
@@ -58,7 +57,7 @@ public class ScheduleTest extends AppTest {
         assertEquals("02" + "3021200" + "1040715", gateway.schedule[0]);
     }
 
-    // J7's edits: a tap sends the changed entry at once, cancel keeps it, the row toggle sends it on back
+    // Edits: a tap sends the changed entry at once, cancel keeps it, the row toggle sends it on back
     @Test
     public void scheduleRowsAreEditedAndToggled() {
         gateway.schedule[0] = "01" + "70A0830";

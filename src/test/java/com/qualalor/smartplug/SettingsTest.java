@@ -19,7 +19,6 @@ public class SettingsTest extends AppTest {
         return next(SmpSettingActivity.class).get();
     }
 
-    // J8
     @Test
     public void settingsStoreVoiceOutAndGoBack() {
         SmpSettingActivity s = openSettings();
@@ -31,7 +30,6 @@ public class SettingsTest extends AppTest {
         assertTrue(s.isFinishing());
     }
 
-    // J9
     @Test
     public void renamedSlotIsShownAtOnceAndAfterRestart() {
         gateway.active[0] = '1';
@@ -50,7 +48,6 @@ public class SettingsTest extends AppTest {
         assertEquals("lamp", text(openMain(), R.id.switch_txt1));
     }
 
-    // J10
     @Test
     public void newPasswordNeedsTheSavedOneAndTwoEqualEntries() {
         pref(SharedPref.KEY_PASSWORD, "1234");
@@ -74,7 +71,6 @@ public class SettingsTest extends AppTest {
         assertEquals("5678", gateway.password);
     }
 
-    // J11
     @Test
     public void ipSettingIsPrefilledCheckedAndStored() {
         SmpPairingActivity p = Robolectric.buildActivity(SmpPairingActivity.class).setup().get();
@@ -98,7 +94,6 @@ public class SettingsTest extends AppTest {
         assertEquals("9999", pref(SharedPref.KEY_EXTERNAL_PORT));
     }
 
-    // J13
     @Test
     public void devicePairingPairsASlotAndTheMainScreenReloads() {
         SmpSettingActivity s = openSettings();
@@ -120,7 +115,6 @@ public class SettingsTest extends AppTest {
         assertFalse(SmpMainActivity.mNewDevice);
     }
 
-    // J14
     @Test
     public void deviceInfoReloadsOnStateAndShowsTheAddresses() {
         gateway.active[2] = '1';
@@ -134,7 +128,6 @@ public class SettingsTest extends AppTest {
         assertEquals("" + gateway.port(), text(d, R.id.external_port_val));
     }
 
-    // J18
     @Test
     public void callsNoScreenMakesYetOpenWhenCalled() {
         SmpMainActivity s = openMain();

@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
-    // J1
     @Test
     public void startUpMovesTheGatewayOffItsFirstPortAndAsksForThePassword() {
         int firstPort = gateway.port();
@@ -31,7 +30,6 @@ public class StartTest extends AppTest {
         assertTrue(shown(dialog()).startsWith("Enter Password"));
     }
 
-    // J2
     @Test
     public void connectionFailureOffersPairingOrExit() {
         SmpInitActivity a = startApp();
@@ -44,7 +42,6 @@ public class StartTest extends AppTest {
         next(SmpPairingActivity.class);
     }
 
-    // J3
     @Test
     public void passwordDialogChecksAndSavesThePassword() {
         storeGateway();
@@ -72,7 +69,7 @@ public class StartTest extends AppTest {
         assertTrue(shown(dialog()).startsWith("Enter Password"));
     }
 
-    // J15, and J11's internal address: the pairing screen's IP setting, then Connect
+    // The pairing screen's internal IP setting, then Connect
     @Test
     public void pairingScreenConnectsToTheAddressEnteredInItsIpSetting() {
         startApp();
