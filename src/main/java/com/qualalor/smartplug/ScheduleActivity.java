@@ -586,7 +586,7 @@ public class ScheduleActivity extends Activity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
-				final ViewData data;
+			final ViewData data;
 			View v = convertView;
 
 			// Recycled rows reuse the holder kept in the tag instead of looking the views up
