@@ -83,11 +83,11 @@ public abstract class AppTest {
     }
 
     static void pref(String key, String value) {
-        app().getSharedPreferences(SharedPref.PREF_NAME, 0).edit().putString(key, value).commit();
+        app().getSharedPreferences(SharedPref.PREF_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     static String pref(String key) {
-        return app().getSharedPreferences(SharedPref.PREF_NAME, 0).getString(key, null);
+        return app().getSharedPreferences(SharedPref.PREF_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
 
     /** The gateway's address as the internal one; the external IP is left for #13. */

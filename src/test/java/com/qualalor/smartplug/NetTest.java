@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Environment;
 
 import com.qualalor.smartplug.NetUtils.UdpClient;
@@ -21,7 +22,7 @@ public class NetTest extends AppTest {
         SharedPref.SetString(a, SharedPref.KEY_INTERNAL_IP, LOOPBACK);
         SharedPref.SetString(a, SharedPref.KEY_SWITCH_1, "lamp");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "SmartPlug/KEY_INTERNAL_IP").exists());
-        app().getSharedPreferences(SharedPref.PREF_NAME, 0).edit().clear().commit();
+        app().getSharedPreferences(SharedPref.PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
         assertEquals(LOOPBACK, SharedPref.GetString(a, SharedPref.KEY_INTERNAL_IP));
         assertNull(SharedPref.GetString(a, SharedPref.KEY_SWITCH_1));
         assertNull(SharedPref.GetString(a, SharedPref.KEY_EXTERNAL_IP));
